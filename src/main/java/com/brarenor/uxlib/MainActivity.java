@@ -506,7 +506,8 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
 	
 	public void StartNfcService()
 	{
-	
+		mNfcController = new NfcController(this);
+		mNfcController.resume();
 	}
 	
 	
