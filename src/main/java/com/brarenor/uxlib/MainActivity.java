@@ -521,6 +521,7 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
 	{
 		mP2PController = new P2PController(this);
 		mP2PController.setMode(1);
+		mP2PController.resume();
 		mP2PController.findPeers();
 	}
 	
@@ -528,6 +529,7 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
 	{
 		mP2PController = new P2PController(this);
 		mP2PController.setMode(2);
+		mP2PController.resume();
 		mP2PController.findPeers();
 	}
 	

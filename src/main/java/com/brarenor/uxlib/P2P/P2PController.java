@@ -290,6 +290,7 @@ public class P2PController
 				Log.d(TAG, "msg is null..");
 			} else {
 				P2PClientConnect connect = (P2PClientConnect) msg.obj;
+				connect.index = clientList.size();
 				clientList.add(connect);
 				((P2PController.Listener) activity).socketConnected(connect.index);
 			}
