@@ -96,12 +96,20 @@ public class P2PTest {
 		assertTrue("the host still listens", portFreed());
 	}
 
+	/** Listens on loopback at the group owner's port, as a guest's group owner does. */
+	static ServerSocket listenAsOwner() throws IOException {
+		ServerSocket owner = new ServerSocket();
+		owner.setReuseAddress(true);
+		owner.setSoTimeout(5000);
+		owner.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), P2PServerSocket.SERVER_PORT));
+		return owner;
+	}
+
 	/** Whether the port can be bound again within five seconds: a closed listener leaves it a moment later. */
 	static boolean portFreed() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
-			try (ServerSocket probe = new ServerSocket()) {
-				probe.setReuseAddress(true);
-				probe.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), P2PServerSocket.SERVER_PORT));
+			try {
+				listenAsOwner().close();
 				return true;
 			} catch (IOException e) {
 				Thread.sleep(10);
@@ -120,10 +128,7 @@ public class P2PTest {
 
 	@Test
 	public void guestFindsPeersConnectsAndTalksToTheOwner() throws Exception {
-		ServerSocket owner = new ServerSocket();
-		owner.setReuseAddress(true);
-		owner.setSoTimeout(5000);
-		owner.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), P2PServerSocket.SERVER_PORT));
+		ServerSocket owner = listenAsOwner();
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 			ShadowWifiDirect wifiDirect = Shadow.extract(activity.getSystemService(Context.WIFI_P2P_SERVICE));
