@@ -130,6 +130,8 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
               e.printStackTrace();
         }
         
+        if ( bitmap == null ) return false;
+        
         int width = 1920;
         int height = 1080;
         

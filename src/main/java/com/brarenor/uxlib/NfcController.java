@@ -108,6 +108,7 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent arg0) {
 		// Called when another devices send require.
+		if ( mMessage == null ) return null;
 		NdefMessage message = new NdefMessage( new NdefRecord[]
 				{ createTextRecord(mMessage, Locale.ENGLISH) });
 		return message;

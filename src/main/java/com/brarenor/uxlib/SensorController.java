@@ -78,7 +78,7 @@ public class SensorController implements SensorEventListener {
 		mIsBox = b;
 
 	}
-	float timestamp = 0;
+	long timestamp = 0;
 
 	public void initMouseCursor() {
 		mBaseX = mCurX;

@@ -55,7 +55,7 @@ public class DeviceJobsTest {
 
 	Sensor gyroscope, gravity;
 	SensorManager sensors;
-	long time = 1000000000L;
+	long time = 1000000000L, step = 100000000L;
 
 	MainActivity startMouse(ActivityController<MainActivity> controller, int mode) {
 		sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
@@ -68,9 +68,9 @@ public class DeviceJobsTest {
 		return controller.get();
 	}
 
-	/** A gyroscope sample 0.1 s after the last one. */
+	/** A gyroscope sample one step (0.1 s unless a test sets it) after the last one. */
 	void turn(float x, float y, float z) {
-		time += 100000000L;
+		time += step;
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(gyroscope).setValues(new float[] { x, y, z }).setTimestamp(time).build());
 	}
@@ -92,6 +92,17 @@ public class DeviceJobsTest {
 		turn(0.6f, 0, 0.8f);
 
 		assertEquals(Arrays.asList("190,140", "145,199", "190,140"), Sent.to("And_MouseChanged"));
+	}
+
+	@Test
+	public void gyroscopeTimeStepStaysExactAfterADayOfUptime() {
+		startMouse(launch(), 1);
+		time = 1L << 46;
+		step = 4000000L;
+		turn(1, 0, 0);
+		turn(1, 0, 0);
+
+		assertEquals(Arrays.asList("190,140", "187,140"), Sent.to("And_MouseChanged"));
 	}
 
 	@Test
@@ -252,5 +263,13 @@ public class DeviceJobsTest {
 		activity.startActivityForResult(pick, 1002);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		assertProfilePhoto(activity, 6);
+
+		File notes = new File(activity.getCacheDir(), "notes.jpg");
+		FileOutputStream out = new FileOutputStream(notes);
+		out.write("not a photo".getBytes());
+		out.close();
+		row.put(MediaStore.Images.Media.DATA, notes.getPath());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row)));
+		assertTrue("the photo is kept", BitmapFactory.decodeFile(activity.getFilesDir() + "/6.jpg") != null);
 	}
 }

@@ -3,6 +3,7 @@ package com.brarenor.uxlib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +59,10 @@ public class NfcTest {
 		turnNfcOn();
 		MainActivity activity = launch().get();
 		activity.StartNfcService();
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+		assertNull("nothing to offer before a message is set", shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null));
 		activity.SetNfcMessage("한글 text");
 
-		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
 		NdefRecord record = shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
 		byte[] payload = record.getPayload();
 		int language = payload[0] & 0x3f;

@@ -2,6 +2,7 @@ package com.brarenor.uxlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
 
 import com.brarenor.uxlib.P2P.P2PServerSocket;
 import com.brarenor.uxlib.stubs.ShadowWifiDirect;
@@ -80,6 +82,14 @@ public class P2PTest {
 		write(second, "yo");
 		awaitSent("And_P2PMessageReceived", 2);
 		assertEquals(Arrays.asList("0hi", "1yo"), Sent.to("And_P2PMessageReceived"));
+		write(first, "first");
+		// the second message follows as soon as the first one has been read and handed on
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		write(first, "second");
+		awaitSent("And_P2PMessageReceived", 4);
+		assertEquals(Arrays.asList("0first", "0second"), Sent.to("And_P2PMessageReceived").subList(2, 4));
 
 		activity.SendMessageToAll("all");
 		assertEquals("all", read(first));

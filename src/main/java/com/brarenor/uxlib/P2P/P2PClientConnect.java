@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class P2PClientConnect implements Runnable {
 
@@ -63,7 +64,7 @@ public class P2PClientConnect implements Runnable {
 						break;
 					} else {
 
-						handler.obtainMessage(CC_MESSAGE, bytes, index, buffer)
+						handler.obtainMessage(CC_MESSAGE, bytes, index, Arrays.copyOf(buffer, bytes))
 								.sendToTarget();
 					}
 				} catch (IOException e) {
