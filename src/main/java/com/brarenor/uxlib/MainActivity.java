@@ -522,7 +522,7 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
 	public void StartP2PServer()
 	{
 		mP2PController = new P2PController(this);
-		mP2PController.setMode(1);
+		mP2PController.setMode(P2PController.SERVER_MODE);
 		mP2PController.resume();
 		mP2PController.findPeers();
 	}
@@ -530,7 +530,7 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
 	public void StartP2PClient()
 	{
 		mP2PController = new P2PController(this);
-		mP2PController.setMode(2);
+		mP2PController.setMode(P2PController.CLIENT_MODE);
 		mP2PController.resume();
 		mP2PController.findPeers();
 	}

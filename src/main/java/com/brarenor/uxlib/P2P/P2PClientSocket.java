@@ -29,7 +29,7 @@ public class P2PClientSocket extends Thread {
 			connect = new P2PClientConnect(socket, handler);
 			
 			socket.bind(null);
-			socket.connect(new InetSocketAddress(address.getHostAddress(), 4545),
+			socket.connect(new InetSocketAddress(address.getHostAddress(), P2PServerSocket.SERVER_PORT),
 					5000);
 
 			new Thread(connect).start();

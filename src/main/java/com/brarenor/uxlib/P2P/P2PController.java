@@ -275,8 +275,8 @@ public class P2PController
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// 1001: data read from a socket, 1000: a client connection was established
-		if (msg.what == 1001) {
+		// CC_MESSAGE: data read from a socket, CC_START: a client connection was established
+		if (msg.what == P2PClientConnect.CC_MESSAGE) {
 			byte[] readBuf = (byte[]) msg.obj;
 
 			// construct a string from the valid bytes in the buffer
@@ -284,7 +284,7 @@ public class P2PController
 
 			((P2PController.Listener) activity).messageReceived(msg.arg2,
 					readMessage);
-		} else if (msg.what == 1000) {
+		} else if (msg.what == P2PClientConnect.CC_START) {
 
 			if (msg.obj == null) {
 				Log.d(TAG, "msg is null..");
@@ -315,16 +315,16 @@ public class P2PController
 	@Override
 	public void updateState(int what, int arg) {
 		switch (what) {
-			case 1 :
+			case P2PBroadcastReceiver.STATE_P2P_ENABLED :
 				isP2POn = true;
 				break;
-			case 2 :
+			case P2PBroadcastReceiver.STATE_P2P_DISABLED :
 				isP2POn = false;
 				break;
-			case 3:
+			case P2PBroadcastReceiver.STATE_P2P_CONNECTED:
 				manager.requestConnectionInfo(channel, this);
 				break;
-			case 4:
+			case P2PBroadcastReceiver.STATE_PEERS_CHANGED:
 				manager.requestPeers(channel, this);
 				break;
 		}
