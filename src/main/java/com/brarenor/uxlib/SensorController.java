@@ -61,7 +61,7 @@ public class SensorController implements SensorEventListener {
 		mGravitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 		mRotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
-		mMouseMode = 1;
+		mMouseMode = MTYPE_GYRO;
 		mRevision = 65;
 		mSensitivity = 0.3f;
 
@@ -105,9 +105,9 @@ public class SensorController implements SensorEventListener {
 	public void setMouseMode(int t) {
 		mMouseMode = t;
 
-		if (mMouseMode == 2) {
+		if (mMouseMode == MTYPE_GRAVITY) {
 			mRevision = 100;
-		} else if (mMouseMode == 1) {
+		} else if (mMouseMode == MTYPE_GYRO) {
 			mRevision = 1500;
 		}
 	}
@@ -154,7 +154,7 @@ public class SensorController implements SensorEventListener {
 
 	void moveMouse(float x, float y) {
 
-		if (mMouseMode == 2) {
+		if (mMouseMode == MTYPE_GRAVITY) {
 			mRealX = x;
 			mRealY = y;
 		} else {
@@ -168,7 +168,7 @@ public class SensorController implements SensorEventListener {
 			} else if (mRealX > mScreenWidth - 10) {
 				mCursorX = mScreenWidth - 10;
 			} else {
-				if (mMouseMode == 2) {
+				if (mMouseMode == MTYPE_GRAVITY) {
 					mCursorX = x;
 				} else {
 					mCursorX += x;
@@ -180,20 +180,20 @@ public class SensorController implements SensorEventListener {
 			} else if (mRealY > mScreenHeight - 10) {
 				mCursorY = mScreenHeight - 10;
 			} else {
-				if (mMouseMode == 2) {
+				if (mMouseMode == MTYPE_GRAVITY) {
 					mCursorY = y;
 				} else {
 					mCursorY += y;
 				}
 			}
 		} else {
-			if (mMouseMode == 2) {
+			if (mMouseMode == MTYPE_GRAVITY) {
 				mCursorX = x;
 			} else {
 				mCursorX += x;
 			}
 
-			if (mMouseMode == 2) {
+			if (mMouseMode == MTYPE_GRAVITY) {
 				mCursorY = y;
 			} else {
 				mCursorY += y;
@@ -220,7 +220,7 @@ public class SensorController implements SensorEventListener {
 		float mx;
 		float my;
 
-		if (mMouseMode == 2) {
+		if (mMouseMode == MTYPE_GRAVITY) {
 			if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
 				float alpha = 0.1f;
 
@@ -243,7 +243,7 @@ public class SensorController implements SensorEventListener {
 				mCurY = event.values[0];
 				mCurZ = event.values[1];
 
-				if (mMouseMode == 1) {
+				if (mMouseMode == MTYPE_GYRO) {
 					if (Math.abs(mBaseX - mCurX) < 0.002) {
 						mCursorX = mScreenWidth / 2 - 10;
 						mRealX = mCursorX;
