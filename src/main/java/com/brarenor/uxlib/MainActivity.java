@@ -96,7 +96,7 @@ WifiController.Listener, NfcController.Listener, P2PController.Listener
 				if ( cursor.moveToFirst() )
 				{
 					int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-					String imgPath = cursor.getString(0);
+					String imgPath = cursor.getString(index);
 					
 					profileImageFile = new File(imgPath);
 				

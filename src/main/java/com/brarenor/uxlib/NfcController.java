@@ -116,7 +116,6 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 	
 	public void decoding(Intent intent)
 	{
-		final String action = intent.getAction();
         String tag_id = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG).toString();
         
         Parcelable[] messages = intent.getParcelableArrayExtra( NfcAdapter.EXTRA_NDEF_MESSAGES );
@@ -132,10 +131,10 @@ public class NfcController implements NfcAdapter.CreateNdefMessageCallback, NfcA
 	}
 
 	// ################## Text NDEF
-    public String decodeReceivedData( NdefMessage mMessage )
+    public String decodeReceivedData( NdefMessage message )
     {
         // extract input data into array of records
-        NdefRecord[] recs = mMessage.getRecords();
+        NdefRecord[] recs = message.getRecords();
         if ( recs.length > 0 ) {
             NdefRecord record = recs[0];
 

@@ -54,7 +54,7 @@ public class P2PBroadcastReceiver extends BroadcastReceiver {
 			msg = STATE_PEERS_CHANGED;
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION
 				.equals(action)) {
-			NetworkInfo networkInfo = (NetworkInfo) intent
+			NetworkInfo networkInfo = intent
 					.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
 			if (networkInfo.isConnected()) {
