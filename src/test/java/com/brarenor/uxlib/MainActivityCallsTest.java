@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
+public class MainActivityCallsTest {
 	static final String GAME = "com.example.game";
 
 	HttpServer server;

@@ -45,13 +45,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceServicesTest {
 
 	ActivityController<MainActivity> launch() {
 		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 	}
 
-	// ---- job 9: motion mouse, on a 400x300 screen whose centre cursor is 190,140
+	// ---- motion mouse, on a 400x300 screen whose centre cursor is 190,140
 
 	Sensor gyroscope, gravity;
 	SensorManager sensors;
@@ -128,7 +128,7 @@ public class DeviceJobsTest {
 		assertEquals(Arrays.asList("190,140", "10,140", "10,140", "190,140", "10,140", "110,140"), Sent.to("And_MouseChanged"));
 	}
 
-	// ---- job 10: Wi-Fi
+	// ---- Wi-Fi
 
 	@Test
 	public void wifiStateAndLock() {
@@ -159,9 +159,9 @@ public class DeviceJobsTest {
 		assertEquals(0, activity.IsWifiLocked());
 	}
 
-	// ---- jobs 11 and 12: profile photo from the camera or the gallery
+	// ---- profile photo from the camera or the gallery
 
-	/** The device's media store, as far as the photo jobs reach it: a row for each image file inserted or scanned. */
+	/** The device's media store, as far as the camera and gallery results reach it: a row for each image file inserted or scanned. */
 	public static class MediaProvider extends ContentProvider {
 		final List<String> files = new ArrayList<String>();
 
